@@ -1,0 +1,93 @@
+package com.tordevel;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+public final class ProgressBarFragment extends Fragment {
+
+    /**
+     * This is null until onCreateView runs. The checks in N0 and O0 cover the case where no view
+     * was created.
+     */
+    private AmplitudeProgressView progressView;
+
+    @Override
+    public void x0() {
+        super.x0();
+        clearViewCache();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        Object progressViewCompanion = AmplitudeProgressView.Companion;
+        // requireNonNull throws at once if t() returns null, before a view is built.
+        Context context = Objects.requireNonNull(this.t());
+        progressView = new AmplitudeProgressView(context);
+        return progressView;
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        if (progressView != null) {
+            // O0 undoes this registration. Keep the two paired so the view does not stay
+            // registered.
+            progressView.registerEventBus();
+        }
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+        if (progressView != null) {
+            progressView.unregisterEventBus();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    public static final class ProgressBarCompanion {
+        private ProgressBarCompanion() {
+        }
+    }
+
+    public static final ProgressBarCompanion companion = new ProgressBarCompanion();
+    private static final String tag = ProgressBarFragment.class.getSimpleName();
+
+    /**
+     * Insertion-ordered. x0 empties it.
+     */
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+
+    @Override
+    public void G0() {
+        super.G0();
+    }
+
+    public void clearViewCache() {
+        viewCache.clear();
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+    }
+}
