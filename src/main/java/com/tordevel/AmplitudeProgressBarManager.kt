@@ -3,7 +3,7 @@ package com.tordevel
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.common.MapBuilder
@@ -75,9 +75,9 @@ class AmplitudeProgressBarManager(var reactContext: ReactApplicationContext) : V
     setupLayout(parentView)
     val fragment =
         ProgressBarFragment()
-    val activity = reactContext.currentActivity as e_2?
+    val activity = reactContext.currentActivity as FragmentActivity?
     // place the fragment into the container view, tagged with the view id
-    activity!!.A().m().p(t, fragment, t.toString()).h()
+    activity!!.supportFragmentManager.beginTransaction().replace(t, fragment, t.toString()).commit()
   }
 
   fun setupLayout(view: View) {

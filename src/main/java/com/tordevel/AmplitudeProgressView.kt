@@ -13,6 +13,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.math.log10
+import com.tordevel.ElloSpeech.INSTANCE as ElloSpeech
 
 /**
  * A progress bar with a bubble that follows progress and pulses with amplitude. Both updates

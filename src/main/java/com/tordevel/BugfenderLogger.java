@@ -110,6 +110,14 @@ public final class BugfenderLogger {
         logWithLevel(lineNumber, methodName, b_2.Debug, fileName, LogLevel.DEBUG.toString(), message);
     }
 
+    public final void debug(String message) {
+        debugWithDefaults(this, message, null, null, null, 14, null);
+    }
+
+    public final void error(String message) {
+        errorWithDefaults(this, message, null, null, null, 14, null);
+    }
+
     public final void error(String message, Integer lineNumber, String methodName, String fileName) {
         logWithLevel(lineNumber, methodName, b_2.Error, fileName, LogLevel.ERROR.toString(), message);
     }

@@ -220,6 +220,7 @@ public final class ElloSpeech {
     public final void shutdown() {
         if(checkNativeInit()) {
             nativeCleanup(nativePtr);
+            nativePtr = 0;
         }
     }
 

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.IOException
+import com.tordevel.ElloSpeech.INSTANCE as ElloSpeech
 
 /**
  * Bridges ElloSpeech recognition and AudioPlayer playback to JS, and is the audio focus listener
@@ -169,7 +170,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod fun playBundledAudio(filename: String, promise: Promise) {
     try {
       requestAudioFocus()
-      elloMediaPlayer.playBundled(filename, BundledCompletionCallback(promise))
+      elloMediaPlayer.playBundledAudio(filename, BundledCompletionCallback(promise))
 
       // Without active echo cancellation, recognition is paused while audio plays;
       // onCompletionOrError starts it again.
@@ -184,7 +185,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod fun playAudioPath(filename: String, promise: Promise) {
     try {
       requestAudioFocus()
-      elloMediaPlayer.play(filename, CompletionCallback(promise))
+      elloMediaPlayer.playFile(filename, CompletionCallback(promise))
 
       if (!canUseAec()) ElloSpeech.pause()
 

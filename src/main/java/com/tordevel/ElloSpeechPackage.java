@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -16,14 +17,14 @@ public final class ElloSpeechPackage implements ReactPackage
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext)
     {
-        return g.s.j_2.j(new NativeModule[] {
+        return Arrays.asList(new NativeModule[] {
                 new ElloSpeechModule(reactContext)
         });
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        return g.s.j_2.j(new AmplitudeProgressBarManager[] {
+        return Arrays.asList(new AmplitudeProgressBarManager[] {
                 new AmplitudeProgressBarManager(reactContext)
         });
     }

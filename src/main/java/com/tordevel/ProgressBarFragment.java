@@ -15,14 +15,14 @@ import java.util.Objects;
 public final class ProgressBarFragment extends Fragment {
 
     /**
-     * This is null until onCreateView runs. The checks in N0 and O0 cover the case where no view
+     * This is null until onCreateView runs. The checks in onResume and onPause cover the case where no view
      * was created.
      */
     private AmplitudeProgressView progressView;
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -30,25 +30,25 @@ public final class ProgressBarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         Object progressViewCompanion = AmplitudeProgressView.Companion;
-        // requireNonNull throws at once if t() returns null, before a view is built.
-        Context context = Objects.requireNonNull(this.t());
+        // requireNonNull throws at once if getContext() returns null, before a view is built.
+        Context context = Objects.requireNonNull(this.getContext());
         progressView = new AmplitudeProgressView(context);
         return progressView;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         if (progressView != null) {
-            // O0 undoes this registration. Keep the two paired so the view does not stay
+            // onPause undoes this registration. Keep the two paired so the view does not stay
             // registered.
             progressView.registerEventBus();
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         if (progressView != null) {
             progressView.unregisterEventBus();
         }
@@ -68,13 +68,13 @@ public final class ProgressBarFragment extends Fragment {
     private static final String tag = ProgressBarFragment.class.getSimpleName();
 
     /**
-     * Insertion-ordered. x0 empties it.
+     * Insertion-ordered. onDestroyView empties it.
      */
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void clearViewCache() {
@@ -82,12 +82,12 @@ public final class ProgressBarFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -1,0 +1,59 @@
+package com.tordevel;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Does a React Native app host's part for the tests and the host example: builds the package's
+ * module and view manager as the host does, and records each event the module sends to JS.
+ */
+final class Host {
+    record Sent(String name, ReadableMap data) {
+    }
+
+    final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    final List<Sent> events = new CopyOnWriteArrayList<>();
+    final ElloSpeechModule module;
+    final AmplitudeProgressBarManager manager;
+
+    Host() {
+        context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
+                (name, data) -> events.add(new Sent(name, (ReadableMap) data)));
+        ElloSpeechPackage reactPackage = new ElloSpeechPackage();
+        module = (ElloSpeechModule) reactPackage.createNativeModules(context).get(0);
+        manager = (AmplitudeProgressBarManager) reactPackage.createViewManagers(context).get(0);
+    }
+
+    /** The events sent under name, waiting up to 5 s for at least count of them. */
+    List<Sent> await(String name, int count) throws InterruptedException {
+        for (int waited = 0; named(name).size() < count && waited < 5000; waited += 10) {
+            Thread.sleep(10);
+        }
+        return named(name);
+    }
+
+    List<Sent> named(String name) {
+        return events.stream().filter(sent -> sent.name().equals(name)).toList();
+    }
+
+    /** A JS promise: done once the module settles it. */
+    static final class Result extends CompletableFuture<Object> implements Promise {
+        @Override
+        public void resolve(Object value) {
+            complete(value);
+        }
+
+        @Override
+        public void reject(Throwable throwable) {
+            completeExceptionally(throwable);
+        }
+    }
+}

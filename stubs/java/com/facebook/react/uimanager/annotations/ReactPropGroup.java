@@ -1,0 +1,16 @@
+// Stand-in for React Native's host side (see README): its bridge needs device-only native libraries.
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks the setter of several view props, called with the index of the prop in names. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactPropGroup {
+    String[] names();
+
+    String customType() default "";
+}
