@@ -1,8 +1,11 @@
 package com.tordevel;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,30 @@ final class Host {
         ElloSpeechPackage reactPackage = new ElloSpeechPackage();
         module = (ElloSpeechModule) reactPackage.createNativeModules(context).get(0);
         manager = (AmplitudeProgressBarManager) reactPackage.createViewManagers(context).get(0);
+    }
+
+    /** JS's setParameters({modelName, threshold, singleWordFstWeight}). */
+    Result setParameters(String modelName, double threshold, double singleWordFstWeight) throws Exception {
+        WritableMap parameters = Arguments.createMap();
+        parameters.putString("modelName", modelName);
+        parameters.putDouble("threshold", threshold);
+        parameters.putDouble("singleWordFstWeight", singleWordFstWeight);
+        Result result = new Result();
+        module.setParameters(parameters, result);
+        return result;
+    }
+
+    /** JS's setTargets(original, extra). */
+    Result setTargets(List<String> original, List<String> extra) {
+        Result result = new Result();
+        module.setTargets(array(original), array(extra), result);
+        return result;
+    }
+
+    private static WritableArray array(List<String> words) {
+        WritableArray array = Arguments.createArray();
+        words.forEach(array::pushString);
+        return array;
     }
 
     /** The events sent under name, waiting up to 5 s for at least count of them. */
