@@ -1,5 +1,12 @@
 package com.tordevel;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -7,9 +14,12 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +67,41 @@ final class Host {
         WritableArray array = Arguments.createArray();
         words.forEach(array::pushString);
         return array;
+    }
+
+    /** Makes an RNProgressBar view, sizes it and sends it the create command, as React Native's UI manager does. */
+    AmplitudeProgressView createProgressBar(FragmentActivity activity, int viewId, int width, int height) {
+        AmplitudeProgressView root = manager.createViewInstance(new ThemedReactContext(activity));
+        root.setId(viewId);
+        // React Native's own views lay out no children: the manager does
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            }
+        };
+        parent.addView(root);
+        activity.setContentView(parent);
+        manager.setStyle(root, 0, width);
+        manager.setStyle(root, 1, height);
+        WritableArray args = Arguments.createArray();
+        args.pushInt(viewId);
+        manager.receiveCommand(root, String.valueOf(manager.getCommandsMap().get("create")), args);
+        frames(50);
+        return root;
+    }
+
+    /** The view of the fragment that the create command placed in the view viewId. */
+    static AmplitudeProgressView fragmentView(FragmentActivity activity, int viewId) {
+        return (AmplitudeProgressView) activity.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(viewId)).getView();
+    }
+
+    /** Steps the frames of millis ms, with ShadowChoreographer paused. */
+    static void frames(int millis) {
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        for (long passed = 0; passed < millis; passed += frame.toMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(frame);
+        }
     }
 
     /** The events sent under name, waiting up to 5 s for at least count of them. */

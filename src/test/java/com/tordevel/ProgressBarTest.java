@@ -3,15 +3,10 @@ package com.tordevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 
 /** Job 10: the RNProgressBar manager, its create command and ProgressBarFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +39,7 @@ public class ProgressBarTest {
     @After
     public void tearDown() {
         activity.pause().stop().destroy();
-        frames(50);
+        Host.frames(50);
     }
 
     @Test
@@ -55,7 +49,7 @@ public class ProgressBarTest {
         assertEquals(50, root.getHeight());
 
         host.manager.setProgress(root, 0.5f);
-        frames(600);
+        Host.frames(600);
         AmplitudeProgressView view = fragmentView();
         assertEquals(150, view.getProgressBar().getWidth());
         assertEquals(110f, view.getAmplitudeView().getTranslationX(), 0.5f);
@@ -66,7 +60,7 @@ public class ProgressBarTest {
         AmplitudeProgressView view = host.manager.createViewInstance(new ThemedReactContext(activity.get()));
         view.registerEventBus();
         host.manager.setProgress(view, 0.5f);
-        frames(600);
+        Host.frames(600);
         view.unregisterEventBus();
         assertEquals(40, view.getProgressBar().getLayoutParams().width);
         assertEquals(0f, view.getAmplitudeView().getTranslationX(), 0f);
@@ -83,36 +77,11 @@ public class ProgressBarTest {
         assertTrue(EventBus.getDefault().isRegistered(view));
     }
 
-    /** A view made, sized and given the create command as React Native's UI manager does. */
     private AmplitudeProgressView created(int width, int height) {
-        AmplitudeProgressView root = host.manager.createViewInstance(new ThemedReactContext(activity.get()));
-        root.setId(VIEW_ID);
-        // React Native's own views lay out no children: the manager does
-        FrameLayout parent = new FrameLayout(activity.get()) {
-            @Override
-            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            }
-        };
-        parent.addView(root);
-        activity.get().setContentView(parent);
-        host.manager.setStyle(root, 0, width);
-        host.manager.setStyle(root, 1, height);
-        WritableArray args = Arguments.createArray();
-        args.pushInt(VIEW_ID);
-        host.manager.receiveCommand(root, String.valueOf(host.manager.getCommandsMap().get("create")), args);
-        frames(50);
-        return root;
+        return host.createProgressBar(activity.get(), VIEW_ID, width, height);
     }
 
     private AmplitudeProgressView fragmentView() {
-        return (AmplitudeProgressView) activity.get().getSupportFragmentManager()
-                .findFragmentByTag(String.valueOf(VIEW_ID)).getView();
-    }
-
-    private static void frames(int millis) {
-        Duration frame = ShadowChoreographer.getFrameDelay();
-        for (long passed = 0; passed < millis; passed += frame.toMillis()) {
-            shadowOf(Looper.getMainLooper()).idleFor(frame);
-        }
+        return Host.fragmentView(activity.get(), VIEW_ID);
     }
 }
