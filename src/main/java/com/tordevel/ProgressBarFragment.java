@@ -15,8 +15,8 @@ import java.util.Objects;
 public final class ProgressBarFragment extends Fragment {
 
     /**
-     * This is null until onCreateView runs. The checks in onResume and onPause cover the case where no view
-     * was created.
+     * This is null until onCreateView runs. The checks in onResume and onPause cover the case where
+     * no view was created.
      */
     private AmplitudeProgressView progressView;
 
