@@ -48,8 +48,8 @@ public final class ElloSpeech {
     }
 
     /**
-     * Handle returned by nativeSetupModel. A value of 0 means no setup has succeeded, and every
-     * guarded call is then skipped with a logged error.
+     * Handle returned by nativeSetupModel. A value of 0 means no setup has succeeded since the last
+     * shutdown, and every guarded call is then skipped with a logged error.
      */
     private static long nativePtr = 0;
 
