@@ -24,6 +24,7 @@ public final class AudioPlayer {
     private final MediaPlayer mediaPlayer;
     private final ExecutorService executor;
     private boolean started;
+    private Function1<? super Boolean, Unit> onCompletionOrError;
 
     public static final Companion Companion = new Companion();
     private static final String TAG = AudioPlayer.class.getSimpleName();
@@ -58,6 +59,8 @@ public final class AudioPlayer {
     // Function to play an audio file
     public final void playFile(String filename, final Function1<? super Boolean, Unit> onCompletionOrError) throws IOException, InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
+        final IOException[] failure = new IOException[1];
+        this.onCompletionOrError = onCompletionOrError;
 
         try {
             // reset returns the player to the idle state, which setDataSource requires, whatever
@@ -90,18 +93,21 @@ public final class AudioPlayer {
                 return true;
             });
 
-            // prepare blocks, so it runs on the executor while this thread waits on the latch.
-            // rethrowUnchecked lets the checked IOException leave run().
+            // prepare blocks, so it runs on the executor while this thread waits on the latch. A
+            // failed prepare is handed back and thrown here.
             executor.execute(() -> {
                 try {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
-                    throw rethrowUnchecked(e);
+                    failure[0] = e;
                 }
                 latch.countDown();
             });
 
             latch.await(); // Wait until prepared or failed
+            if (failure[0] != null) {
+                throw failure[0];
+            }
             mediaPlayer.start();
             started = true;
         } catch(Exception ex) {
@@ -115,6 +121,8 @@ public final class AudioPlayer {
     // Function to play bundled audio
     public final void playBundledAudio(String filename, final Function1<? super Boolean, Unit> onCompletionOrError) throws IOException, InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
+        final IOException[] failure = new IOException[1];
+        this.onCompletionOrError = onCompletionOrError;
         AssetFileDescriptor fileDescriptor = null;
 
         try {
@@ -144,12 +152,15 @@ public final class AudioPlayer {
                 try {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
-                    throw rethrowUnchecked(e);
+                    failure[0] = e;
                 }
                 latch.countDown();
             });
 
             latch.await(); // Wait until prepared or failed
+            if (failure[0] != null) {
+                throw failure[0];
+            }
             mediaPlayer.start();
             started = true;
         } catch(Exception ex) {
@@ -167,7 +178,7 @@ public final class AudioPlayer {
 
     // Function to resume the currently paused player
     public final void resume() {
-        // started is cleared on completion or error, so resume does not restart a finished clip.
+        // started is cleared on completion, error or stop, so resume does not restart an ended clip.
         if (this.started) {
             this.mediaPlayer.start();
         }
@@ -178,11 +189,13 @@ public final class AudioPlayer {
         this.mediaPlayer.setVolume(volumeL, volumeR);
     }
 
-    // Function to stop the currently playing player
+    // Function to stop the playing or paused clip; its callback gets false, as on completion
     public final void stop() {
-        if (this.mediaPlayer.isPlaying()) {
-            this.mediaPlayer.reset();
+        if (this.started) {
             this.mediaPlayer.getDuration();
+            this.mediaPlayer.reset();
+            started = false;
+            onCompletionOrError.invoke(Boolean.FALSE);
         }
     }
 

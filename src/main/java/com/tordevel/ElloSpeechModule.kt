@@ -177,7 +177,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
       if (!canUseAec()) ElloSpeech.pause()
 
     } catch (e: Exception) {
-      logger.error(e.message!!)
+      logger.error(e.message.toString())
       promise.reject(e)
     }
   }
@@ -190,7 +190,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
       if (!canUseAec()) ElloSpeech.pause()
 
     } catch (e: Exception) {
-      logger.error(e.message!!)
+      logger.error(e.message.toString())
       promise.reject(e)
     }
   }

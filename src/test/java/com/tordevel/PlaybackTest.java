@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -56,6 +61,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         host = new Host();
         focus = shadowOf(host.module.getAudioManager());
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
     @After
@@ -110,6 +116,21 @@ public class PlaybackTest {
         assertTrue(rejection(missing).getMessage().contains("audio/missing.wav"));
     }
 
+    @Test(timeout = 5000)
+    @Config(shadows = UndecodingMediaPlayer.class)
+    public void aClipThatFailsToOpenOrDecodeRejectsThePromise() {
+        IOException unnamed = new IOException();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(CLIP), unnamed);
+        assertSame(unnamed, rejection(play()));
+
+        Host.Result file = new Host.Result();
+        host.module.playAudioPath(BROKEN, file);
+        assertEquals(UndecodingMediaPlayer.FAILURE, rejection(file).getMessage());
+        Host.Result clip = new Host.Result();
+        host.module.playBundledAudio("silence.wav", clip);
+        assertEquals(UndecodingMediaPlayer.FAILURE, rejection(clip).getMessage());
+    }
+
     @Test
     public void pauseResumeAndStopControlTheClip() {
         Host.Result first = play();
@@ -125,14 +146,23 @@ public class PlaybackTest {
         assertNull(focus.getLastAbandonedAudioFocusRequest());
         host.module.stopAudio();
         assertNotNull(focus.getLastAbandonedAudioFocusRequest());
-        assertFalse(player.isPlaying());
-        idle(DURATION + 1);
-        assertFalse(first.isDone());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+        assertEquals(true, first.getNow(null));
 
         Host.Result second = play();
         idle(DURATION + 1);
         assertEquals(true, second.getNow(null));
         host.module.resumeAudio(); // an ended clip is not started again
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void stopEndsAPausedClip() {
+        Host.Result clip = play();
+        host.module.pauseAudio();
+        host.module.stopAudio();
+        assertEquals(true, clip.getNow(null));
+        host.module.resumeAudio();
         assertFalse(player.isPlaying());
     }
 
@@ -170,6 +200,23 @@ public class PlaybackTest {
         } catch (Exception e) {
             return e.getCause();
         }
+    }
+
+    /** A device that decodes no clip: prepare fails as it does on a file it can't read. */
+    @Implements(MediaPlayer.class)
+    public static class UndecodingMediaPlayer extends ShadowMediaPlayer {
+        static final String FAILURE = "Prepare failed.: status=0x1";
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            PlaybackTest.<RuntimeException>raise(new IOException(FAILURE));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     private static void idle(int millis) {
