@@ -128,8 +128,8 @@ public final class ElloSpeech {
                     );
                 }
             } else {
-                // If setup fails, nativePtr stays 0 while the params are still cached. The next
-                // call therefore retries setup, whatever the params.
+                // If setup fails, nativePtr stays 0, so the next call retries setup, whatever the
+                // params.
                 nativePtr = nativeSetupModel(
                         modelPath,
                         (float)threshold,
@@ -147,9 +147,10 @@ public final class ElloSpeech {
                 null
             );
             ex.printStackTrace();
+            throw ex;
         }
 
-        // finally, cache all params
+        // finally, once set up or reset, cache all params
         mModelName = loadedModelName;
         mThreshold = threshold;
         mSingleWordFSTWeight = singleWordFSTWeight;

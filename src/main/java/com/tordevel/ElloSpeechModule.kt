@@ -136,11 +136,15 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
 
   @Throws(IOException::class)
   @ReactMethod fun setParameters(parameters: ReadableMap, promise: Promise) {
-    val modelName = parameters.getString("modelName")
-    val wordFst = parameters.getDouble("singleWordFstWeight")
-    val threshold = parameters.getDouble("threshold")
-    ElloSpeech.setParams(reactContext, threshold, wordFst, modelName)
-    promise.resolve(true)
+    try {
+      val modelName = parameters.getString("modelName")
+      val wordFst = parameters.getDouble("singleWordFstWeight")
+      val threshold = parameters.getDouble("threshold")
+      ElloSpeech.setParams(reactContext, threshold, wordFst, modelName)
+      promise.resolve(true)
+    } catch (e: Exception) {
+      promise.reject(e)
+    }
   }
 
   @ReactMethod fun setAudioCapturePermission(isEnabled: Boolean) {}

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.junit.After;
@@ -70,6 +72,16 @@ public class SpeechTest {
         assertEquals(1, logged("Unable to load model named no_such_model. Falling back to vm_small"));
         host.module.start();
         assertEquals(0, logged(NOT_SET_UP));
+    }
+
+    @Test
+    public void parametersWithoutAThresholdRejectThePromise() throws Exception {
+        WritableMap parameters = Arguments.createMap();
+        parameters.putString("modelName", "vm_small");
+        parameters.putDouble("singleWordFstWeight", 1);
+        Host.Result result = new Host.Result();
+        host.module.setParameters(parameters, result);
+        assertTrue(result.isCompletedExceptionally());
     }
 
     @Test
