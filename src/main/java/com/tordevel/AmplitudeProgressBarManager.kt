@@ -81,13 +81,26 @@ class AmplitudeProgressBarManager(var reactContext: ReactApplicationContext) : V
   }
 
   fun setupLayout(view: View) {
-    // re-layout the container on every frame
+    // re-layout the container on every frame while it is attached
     Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
       override fun doFrame(frameTimeNanos: Long) {
         manuallyLayoutChildren(view)
         view.viewTreeObserver.dispatchOnGlobalLayout()
-        // Re-posting from inside doFrame keeps this callback running on every later frame.
-        Choreographer.getInstance().postFrameCallback(this)
+        // Re-posting from inside doFrame keeps this callback running on every later frame. A
+        // detached view ends the loop, and attaching it again starts it anew.
+        if (view.isAttachedToWindow) {
+          Choreographer.getInstance().postFrameCallback(this)
+        } else {
+          val callback = this
+          view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+              v.removeOnAttachStateChangeListener(this)
+              Choreographer.getInstance().postFrameCallback(callback)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {}
+          })
+        }
       }
     })
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -53,6 +54,20 @@ public class ProgressBarTest {
         AmplitudeProgressView view = fragmentView();
         assertEquals(150, view.getProgressBar().getWidth());
         assertEquals(110f, view.getAmplitudeView().getTranslationX(), 0.5f);
+    }
+
+    @Test
+    public void theContainerIsLaidOutOnlyWhileAttached() {
+        AmplitudeProgressView root = created(300, 50);
+        ViewGroup parent = (ViewGroup) root.getParent();
+        parent.removeView(root);
+        Host.frames(50);
+        host.manager.setStyle(root, 0, 100);
+        Host.frames(50);
+        assertEquals(300, root.getWidth());
+        parent.addView(root);
+        Host.frames(50);
+        assertEquals(100, root.getWidth());
     }
 
     @Test
