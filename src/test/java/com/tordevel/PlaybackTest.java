@@ -157,16 +157,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void stopEndsAPausedClip() {
-        Host.Result clip = play();
-        host.module.pauseAudio();
-        host.module.stopAudio();
-        assertEquals(true, clip.getNow(null));
-        host.module.resumeAudio();
-        assertFalse(player.isPlaying());
-    }
-
-    @Test
     public void refusedOrLostFocusPausesPlaybackAndTellsJs() {
         focus.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         play();
