@@ -199,12 +199,6 @@ public final class AudioPlayer {
         }
     }
 
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-
     public static final class Companion {
         private Companion() {
         }
