@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.c.b.a;
-import e.c.b.b_2;
+import com.bugfender.sdk.Bugfender;
 
 /**
  * Each instance tags its messages with the component name given at construction. The default name
@@ -48,12 +47,12 @@ public final class BugfenderLogger {
      */
     private void logWithLevel(Integer lineNumber,
                               String methodName,
-                              b_2 level,
+                              com.bugfender.sdk.LogLevel level,
                               String fileName,
                               String logLevel,
                               String message) {
         String formattedMessage = formatMessage(level, message);
-        a.u(lineNumber != null ? lineNumber : 0,
+        Bugfender.log(lineNumber != null ? lineNumber : 0,
                 String.valueOf(methodName),
                 String.valueOf(fileName),
                 level, logLevel, formattedMessage);
@@ -64,7 +63,7 @@ public final class BugfenderLogger {
      * message "busy", the result is "Error: (Mic): busy " with a trailing space. A null level
      * would throw from the switch.
      */
-    private String formatMessage(b_2 level, String message) {
+    private String formatMessage(com.bugfender.sdk.LogLevel level, String message) {
         String levelPrefix = "";
         switch (level) {
             case Error: {
@@ -101,13 +100,13 @@ public final class BugfenderLogger {
         }
 
         private static void initBugfender(Context context, String bugfenderKey) {
-            a.o(context, bugfenderKey, false);
-            a.a(getTag(), "INITIALISING BUGFENDER release");
+            Bugfender.init(context, bugfenderKey, false);
+            Bugfender.d(getTag(), "INITIALISING BUGFENDER release");
         }
     }
 
     public final void debug(String message, Integer lineNumber, String methodName, String fileName) {
-        logWithLevel(lineNumber, methodName, b_2.Debug, fileName, LogLevel.DEBUG.toString(), message);
+        logWithLevel(lineNumber, methodName, com.bugfender.sdk.LogLevel.Debug, fileName, LogLevel.DEBUG.toString(), message);
     }
 
     public final void debug(String message) {
@@ -119,7 +118,7 @@ public final class BugfenderLogger {
     }
 
     public final void error(String message, Integer lineNumber, String methodName, String fileName) {
-        logWithLevel(lineNumber, methodName, b_2.Error, fileName, LogLevel.ERROR.toString(), message);
+        logWithLevel(lineNumber, methodName, com.bugfender.sdk.LogLevel.Error, fileName, LogLevel.ERROR.toString(), message);
     }
 
     public final void info(String message) {
@@ -128,7 +127,7 @@ public final class BugfenderLogger {
     }
 
     public final void info(String message, Integer lineNumber, String methodName, String fileName) {
-        logWithLevel(lineNumber, methodName, b_2.Info, fileName, LogLevel.INFO.toString(), message);
+        logWithLevel(lineNumber, methodName, com.bugfender.sdk.LogLevel.Info, fileName, LogLevel.INFO.toString(), message);
     }
 
     // Bits 2, 4 and 8 of mask make line number, method name and file name fall back to the calling stack frame.
