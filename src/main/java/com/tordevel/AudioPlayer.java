@@ -37,14 +37,13 @@ public final class AudioPlayer {
         this.mediaPlayer = new MediaPlayer();
 
         // A single thread, so prepares run one at a time in submission order.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        this.executor = executor;
+        this.executor = Executors.newSingleThreadExecutor();
 
         this.mediaPlayer.setAudioSessionId(audioSessionId);
         this.mediaPlayer.setAudioAttributes(
             new AudioAttributes.Builder()
-            .setContentType(1)
-            .setUsage(1)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+            .setUsage(AudioAttributes.USAGE_MEDIA)
             .build()
         );
     }
