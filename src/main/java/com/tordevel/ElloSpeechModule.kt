@@ -153,7 +153,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
     // Request audio focus for playback, this registers the focus change listener
     val result: Int
     // focusRequest is built in init only on API 26+, which is exactly when this branch runs.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       result = audioManager.requestAudioFocus(focusRequest!!)
     } else {
       result = audioManager.requestAudioFocus(this,
@@ -240,8 +240,8 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
   override fun onAudioFocusChange(focusChange: Int) {
     // Volume as a fraction of the maximum. For example, 6 of 15 gives 0.4, and a transient loss
     // then sets 0.2.
-    val id = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
-    val streamVolume = id / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
+    val streamVolume = volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
     // adjust playback volume according to the focus change
     when (focusChange) {
@@ -271,7 +271,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
 
   private fun abandonAudioFocus() {
     // abandon audio focus
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       audioManager.abandonAudioFocusRequest(focusRequest!!)
     } else {
       audioManager.abandonAudioFocus(this)
@@ -293,7 +293,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
     // The payload is a single flag, for example {"interruptPause": true}.
     params.putBoolean(interruptType, true)
 
-    this@ElloSpeechModule.triggerEventCallback("interruptEvent", params)
+    triggerEventCallback("interruptEvent", params)
   }
 
   private fun triggerEventCallback(eventName: String, params: WritableMap) {
@@ -330,7 +330,7 @@ class ElloSpeechModule(private val reactContext: ReactApplicationContext) :
     elloMediaPlayer = AudioPlayer(reactApplicationContext, audioSessionId)
 
     // build the audio focus request and request focus
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val attributes =
           AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_GAME)
