@@ -19,7 +19,7 @@ public final class ElloSpeech {
     private static BugfenderLogger logger = new BugfenderLogger(TAG);
 
     static {
-        BugfenderLogger.infoWithDefaults(ElloSpeech.logger, "Loading Native ElloSpeech Library", null, null, null, 14, null);
+        BugfenderLogger.infoWithDefaults(logger, "Loading Native ElloSpeech Library", null, null, null, 14, null);
         // A failed load is logged and not rethrown, so the class still initialises. Any later
         // native call then fails with UnsatisfiedLinkError.
         try {
@@ -107,7 +107,7 @@ public final class ElloSpeech {
             // weight differs from the cached value. Otherwise nothing is sent.
             if (nativePtr != 0) {
                 if (!loadedModelName.equals(mModelName) ||
-                        !(threshold == mThreshold) || !(singleWordFSTWeight == mSingleWordFSTWeight)
+                        threshold != mThreshold || singleWordFSTWeight != mSingleWordFSTWeight
                 ) {
                     BugfenderLogger.debugWithDefaults(
                             logger,
@@ -202,12 +202,12 @@ public final class ElloSpeech {
     }
 
 
-    public static final void cksCallback(int first, int second, float[] probs) {
+    public static final void cksCallback(int position, int finalizedPosition, float[] probs) {
         // Read once into a local, so a concurrent re-registration cannot change it between the
         // null check and the call. With no callback registered, the result is dropped.
         Function3<? super Integer, ? super Integer, ? super float[], Unit> callback = cksCallbackFn;
         if (callback != null) {
-            callback.invoke(first, second, probs);
+            callback.invoke(position, finalizedPosition, probs);
         }
     }
 
