@@ -69,15 +69,15 @@ class AmplitudeProgressBarManager(var reactContext: ReactApplicationContext) : V
     }
   }
 
-  fun createFragment(root: AmplitudeProgressView, t: Int) {
+  fun createFragment(root: AmplitudeProgressView, reactNativeViewId: Int) {
     // The id must resolve to a ViewGroup under root, or the cast throws.
-    val parentView = root.findViewById<View>(t) as ViewGroup
+    val parentView = root.findViewById<View>(reactNativeViewId) as ViewGroup
     setupLayout(parentView)
     val fragment =
         ProgressBarFragment()
     val activity = reactContext.currentActivity as FragmentActivity?
     // place the fragment into the container view, tagged with the view id
-    activity!!.supportFragmentManager.beginTransaction().replace(t, fragment, t.toString()).commit()
+    activity!!.supportFragmentManager.beginTransaction().replace(reactNativeViewId, fragment, reactNativeViewId.toString()).commit()
   }
 
   fun setupLayout(view: View) {

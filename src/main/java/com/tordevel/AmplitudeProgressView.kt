@@ -87,10 +87,10 @@ class AmplitudeProgressView(context: Context) : FrameLayout(context) {
     EventBus.getDefault().unregister(this)
   }
 
-  fun postProgressEvent(event: Float) {
+  fun postProgressEvent(progress: Float) {
     // This posts to the default bus, so every registered AmplitudeProgressView receives the value,
     // not only this one.
-    EventBus.getDefault().post(FloatValue(event))
+    EventBus.getDefault().post(FloatValue(progress))
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
