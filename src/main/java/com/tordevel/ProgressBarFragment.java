@@ -29,7 +29,6 @@ public final class ProgressBarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        Object progressViewCompanion = AmplitudeProgressView.Companion;
         // requireNonNull throws at once if getContext() returns null, before a view is built.
         Context context = Objects.requireNonNull(this.getContext());
         progressView = new AmplitudeProgressView(context);
